@@ -92,7 +92,7 @@ private class ProcessActorWorkerActor(
       }
       if (activeChildren.isEmpty) context.stop(self)
       if (activeChildren.isEmpty && !process.isAlive) context.stop(self)
-    case Request.TerminateProcess(forcibly) ⇒
+    case Request.TerminateProcess(_, forcibly) ⇒
       // destroy asks the process to terminate and may be ignored; destroyForcibly kills it.
       if (forcibly) process.destroyForcibly() else process.destroy()
   }

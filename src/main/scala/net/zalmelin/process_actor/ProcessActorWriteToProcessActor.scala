@@ -17,7 +17,7 @@ private object ProcessActorWriteToProcessActor {
   */
 private class ProcessActorWriteToProcessActor(processActor:ActorRef,processID:Long,outputStream:OutputStream) extends Actor {
    def receive = {
-      case rq@ProcessServiceProtocol.Request.CloseProcessInput() ⇒ outputStream.close(); sender ! rq.responseForClosed
+      case rq@ProcessServiceProtocol.Request.CloseProcessInput(_) ⇒ outputStream.close(); sender ! rq.responseForClosed
       case rq@ProcessServiceProtocol.Request.WriteToProcess(_, bytes) ⇒
          try {
             // Flushing means the acknowledgement is sent only after the bytes have left this
