@@ -30,11 +30,11 @@ private class OutputToStringActor(processOutputRecipient:ActorRef, processActor:
 			// is flushed and decoding continues.
 			while ({decoder.decode(byteBuffer,charBuffer,false) match {
 				case CoderResult.OVERFLOW ⇒
-					collectedString.append(charBuffer.array(),0,charBuffer.position())
+					collectedString.appendAll(charBuffer.array(),0,charBuffer.position())
 					charBuffer.clear()
 					true
 				case CoderResult.UNDERFLOW ⇒
-					collectedString.append(charBuffer.array(),0,charBuffer.position())
+					collectedString.appendAll(charBuffer.array(),0,charBuffer.position())
 					charBuffer.clear()
 					// The undecoded tail is carried into the next fragment and prepended there.
 					remainingBytes=ByteBuffer.allocate(byteBuffer.remaining)

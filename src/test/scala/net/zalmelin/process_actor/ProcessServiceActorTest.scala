@@ -9,6 +9,7 @@ import akka.util.ByteString
 import net.zalmelin.process_actor.ProcessServiceProtocol.Request._
 import net.zalmelin.process_actor.ProcessServiceProtocol.Response._
 import net.zalmelin.process_actor.ProcessServiceProtocol.Utility.{ProcessStartingOptions, ProcessStreamType}
+import net.zalmelin.process_actor.ProcessServiceProtocol.Utility.ProcessOutputType.{OutputLines, OutputStringFragments}
 import net.zalmelin.process_actor.ProcessServiceProtocol.Utility.ProcessStreamType.{StandardErrorType, StandardOutputType}
 import org.junit.Assert.assertEquals
 import org.junit.{After, Test}
@@ -126,5 +127,40 @@ class ProcessServiceActorTest {
 		service ! CloseProcessInput(processID)
 		probe.expectMsg(patience, ProcessExited(0, processID, "context"))
 		probe.expectTerminated(service, patience)
+	}
+
+	@Test def stringFragmentsJoinToTheTextOfEachStream():Unit = {
+		val text = "x€é" * 1500
+		// Standard error is read while a character of standard output is still incomplete.
+		start(sh("printf %s \"$1\"; printf %s \"$1\" >&2; printf '\\342\\202'; sleep 0.3; printf e >&2; sleep 0.3; printf '\\254'", text),
+			ProcessStartingOptions(OutputStringFragments))
+		val (output, exited) = untilExit()
+		assertEquals(text + "€", pieces(output, StandardOutputType).mkString)
+		assertEquals(text + "e", pieces(output, StandardErrorType).mkString)
+		assertEquals(0, exited.exitValue)
+	}
+
+	@Test def linesArriveWholePerStreamAndTheLastWithoutNewlineAtExit():Unit = {
+		val long = "y" * 3000
+		start(sh("printf 'a\\n%s\\nlast' \"$1\"; printf 'e1\\ne2\\n' >&2", long), ProcessStartingOptions(OutputLines))
+		val (output, exited) = untilExit()
+		assertEquals(Seq("a\n", long + "\n", "last"), pieces(output, StandardOutputType))
+		assertEquals(Seq("e1\n", "e2\n"), pieces(output, StandardErrorType))
+		assertEquals(0, exited.exitValue)
+	}
+
+	@Test def acknowledgedLinesComeOneAtATimeAndFragmentsWithoutNewlineFlow():Unit = {
+		val processID = start(sh("printf 'a\\nb\\n'; sleep 0.3; printf 'no newline'; sleep 0.3; printf ' yet\\n'"),
+			ProcessStartingOptions(OutputLines, processOutputAckRequired = true))
+		def line(text:String) = ProcessOutputLine(text, StandardOutputType, processID, ackRequired = true, "context")
+		val acknowledged = ProcessOutputAcknowledged(processID, StandardOutputType)
+		probe.expectMsg(patience, line("a\n"))
+		probe.expectNoMessage(500.millis)
+		probe.reply(acknowledged)
+		probe.expectMsg(patience, line("b\n"))
+		service ! acknowledged
+		probe.expectMsg(patience, line("no newline yet\n"))
+		service ! acknowledged
+		probe.expectMsg(patience, ProcessExited(0, processID, "context"))
 	}
 }
