@@ -5,6 +5,7 @@ import java.nio.{ByteBuffer, CharBuffer}
 import akka.actor._
 import net.zalmelin.process_actor.ProcessServiceProtocol.{Request, Response}
 import net.zalmelin.process_actor.ProcessServiceProtocol.Response._
+import net.zalmelin.process_actor.ProcessServiceProtocol.Utility.ProcessStreamType
 
 /** Converts process output bytes to output strings sent to the specified recipient.
   *
@@ -13,13 +14,13 @@ import net.zalmelin.process_actor.ProcessServiceProtocol.Response._
 private class OutputToStringActor(processOutputRecipient:ActorRef, processActor:ActorRef) extends Actor {
 	private val charBuffer=CharBuffer.allocate(512)
 	private val decoder=Charset.defaultCharset().newDecoder()
-	// bytes of an incomplete character left over from the previous output fragment
-	private var remainingBytes:ByteBuffer=ByteBuffer.allocate(0)
+	// bytes of an incomplete character left over from the previous output fragment of each stream
+	private var remainingBytes=Map[ProcessStreamType,ByteBuffer]() withDefaultValue ByteBuffer.allocate(0)
 
 	def receive:Receive = {
 		case ProcessOutput(bytes,streamType,processID,ackRequired,callerContext) ⇒
-			val byteBuffer=ByteBuffer.allocate(remainingBytes.remaining+bytes.length)
-			byteBuffer.put(remainingBytes).put(bytes.toArray)
+			val byteBuffer=ByteBuffer.allocate(remainingBytes(streamType).remaining+bytes.length)
+			byteBuffer.put(remainingBytes(streamType)).put(bytes.toArray)
 			// Rewind after the puts. Capacity equals the total length, so the limit already marks
 			// the end.
 			byteBuffer.position(0)
@@ -37,9 +38,9 @@ private class OutputToStringActor(processOutputRecipient:ActorRef, processActor:
 					collectedString.appendAll(charBuffer.array(),0,charBuffer.position())
 					charBuffer.clear()
 					// The undecoded tail is carried into the next fragment and prepended there.
-					remainingBytes=ByteBuffer.allocate(byteBuffer.remaining)
-					remainingBytes.put(byteBuffer)
-					remainingBytes.position(0)
+					remainingBytes+=streamType→ByteBuffer.allocate(byteBuffer.remaining)
+					remainingBytes(streamType).put(byteBuffer)
+					remainingBytes(streamType).position(0)
 					false
 				case _ ⇒ ???
 			}}) ()
