@@ -62,9 +62,9 @@ class ProcessServiceActor(maxConcurrentProcesses:Int) extends Actor {
 				if (processID2child.isEmpty && shutdownMode) context.stop(self)
 			}
 
-			// Each termination dequeues at most one request; one that waited past its timeout is
-			// answered without taking the freed slot.
-			if (processID2child.size < maxConcurrentProcesses) queue.headOption foreach { case(msg, waitingSince, _, caller) =>
+			// While slots are free, requests that waited past their timeout are answered and the first
+			// one still in time is started.
+			while (processID2child.size < maxConcurrentProcesses && queue.nonEmpty) queue.headOption foreach { case(msg, waitingSince, _, caller) =>
 				queue = queue.tail
 				val waitDuration = Duration(System.currentTimeMillis() - waitingSince, TimeUnit.MILLISECONDS)
 				// Waiting time counts from when the request was queued, not from when it was sent.

@@ -115,6 +115,17 @@ class ProcessServiceActorTest {
 		assertEquals(Seq("high", "high, later", "low"), started)
 	}
 
+	@Test def aTimedOutStartAtTheHeadOfTheQueueLetsTheNextOneStart():Unit = {
+		val service = system.actorOf(ProcessServiceActor.props(1))
+		val processID = start(spec("sleep", "0.5"), to = service)
+		service.tell(StartProcess(spec("true"), probe.ref, "timed out", ProcessStartingOptions(timeout = 200.millis)), probe.ref)
+		service.tell(StartProcess(spec("true"), probe.ref, "next"), probe.ref)
+		probe.expectMsg(patience, ProcessExited(0, processID, "context"))
+		probe.expectMsg(patience, ProcessStartTimedOut("timed out"))
+		val nextProcessID = probe.expectMsgType[ProcessStarted](patience).processID
+		probe.expectMsg(patience, ProcessExited(0, nextProcessID, "next"))
+	}
+
 	@Test def shutdownModeRefusesStartsAndStopsAfterTheLastProcess():Unit = {
 		val service = system.actorOf(ProcessServiceActor.props(1))
 		val processID = start(spec("cat"), to = service)
