@@ -46,8 +46,7 @@ class ProcessServiceActorTest {
 
 	@Test def startRunsInItsDirectoryWithItsParametersAndReportsTheExit():Unit = {
 		val directory = Files.createTempDirectory("process-actor").toFile
-		service.tell(StartProcess(ProcessSpec(directory, "sh", Seq("-c", "pwd; echo \"$1\" >&2; exit 3", "sh", "a b")), probe.ref, "context"), probe.ref)
-		val processID = probe.expectMsgType[ProcessStarted](patience).processID
+		val processID = start(ProcessSpec(directory, "sh", Seq("-c", "pwd; echo \"$1\" >&2; exit 3", "sh", "a b")))
 		val (output, exited) = untilExit()
 		assertEquals(directory.getCanonicalPath + "\n", pieces(output, StandardOutputType).mkString)
 		assertEquals("a b\n", pieces(output, StandardErrorType).mkString)
