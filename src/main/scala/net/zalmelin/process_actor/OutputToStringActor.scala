@@ -1,5 +1,5 @@
 package net.zalmelin.process_actor
-import java.nio.charset.{Charset, CoderResult}
+import java.nio.charset.{Charset, CoderResult, CodingErrorAction}
 import java.nio.{ByteBuffer, CharBuffer}
 
 import akka.actor._
@@ -13,7 +13,9 @@ import net.zalmelin.process_actor.ProcessServiceProtocol.Utility.ProcessStreamTy
   */
 private class OutputToStringActor(processOutputRecipient:ActorRef, processActor:ActorRef) extends Actor {
 	private val charBuffer=CharBuffer.allocate(512)
-	private val decoder=Charset.defaultCharset().newDecoder()
+	// Bytes that are not valid in the charset are decoded to its replacement character.
+	private val decoder=Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+		.onUnmappableCharacter(CodingErrorAction.REPLACE)
 	// bytes of an incomplete character left over from the previous output fragment of each stream
 	private var remainingBytes=Map[ProcessStreamType,ByteBuffer]() withDefaultValue ByteBuffer.allocate(0)
 

@@ -142,10 +142,11 @@ class ProcessServiceActorTest {
 	@Test def stringFragmentsJoinToTheTextOfEachStream():Unit = {
 		val text = "x€é" * 1500
 		// Standard error is read while a character of standard output is still incomplete.
-		start(sh("printf %s \"$1\"; printf %s \"$1\" >&2; printf '\\342\\202'; sleep 0.3; printf e >&2; sleep 0.3; printf '\\254'", text),
+		start(sh("printf %s \"$1\"; printf %s \"$1\" >&2; printf '\\342\\202'; sleep 0.3; printf e >&2; sleep 0.3; printf '\\254\\377'", text),
 			ProcessStartingOptions(OutputStringFragments))
 		val (output, exited) = untilExit()
-		assertEquals(text + "€", pieces(output, StandardOutputType).mkString)
+		// A byte that is not valid in the charset becomes its replacement character.
+		assertEquals(text + "€\uFFFD", pieces(output, StandardOutputType).mkString)
 		assertEquals(text + "e", pieces(output, StandardErrorType).mkString)
 		assertEquals(0, exited.exitValue)
 	}
