@@ -43,8 +43,8 @@ private class OutputToLinesActor(processOutputRecipient:ActorRef) extends Actor 
 			processOutputRecipient!m
 	}
 	@tailrec private def receiveStringFragment(fragment:String,msg:ProcessOutputStringFragment){
-		// An empty fragment changes nothing and sends no acknowledgement.
-		if(fragment.nonEmpty) fragment.indexOf('\n') match {
+		// An empty fragment, such as part of a character, changes nothing but is acknowledged.
+		fragment.indexOf('\n') match {
 			case -1 ⇒
 				modBuffer(msg.outputType)(_+fragment)
 				// No line went to the recipient, so nothing would be acknowledged; the fragment is

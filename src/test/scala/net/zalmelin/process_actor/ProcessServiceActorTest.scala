@@ -161,7 +161,8 @@ class ProcessServiceActorTest {
 	}
 
 	@Test def acknowledgedLinesComeOneAtATimeAndFragmentsWithoutNewlineFlow():Unit = {
-		val processID = start(sh("printf 'a\\nb\\n'; sleep 0.3; printf 'no newline'; sleep 0.3; printf ' yet\\n'"),
+		// The chunk that holds only the first byte of € decodes to an empty fragment, which is acknowledged too.
+		val processID = start(sh("printf 'a\\nb\\n'; sleep 0.3; printf 'no newline'; sleep 0.3; printf '\\342'; sleep 0.3; printf '\\202\\254 yet\\n'"),
 			ProcessStartingOptions(OutputLines, processOutputAckRequired = true))
 		def line(text:String) = ProcessOutputLine(text, StandardOutputType, processID, ackRequired = true, "context")
 		val acknowledged = ProcessOutputAcknowledged(processID, StandardOutputType)
@@ -170,7 +171,7 @@ class ProcessServiceActorTest {
 		probe.reply(acknowledged)
 		probe.expectMsg(patience, line("b\n"))
 		service ! acknowledged
-		probe.expectMsg(patience, line("no newline yet\n"))
+		probe.expectMsg(patience, line("no newline€ yet\n"))
 		service ! acknowledged
 		probe.expectMsg(patience, ProcessExited(0, processID, "context"))
 	}
