@@ -30,6 +30,9 @@ private class ProcessActorReadInputActor(
 		self ! 'read_on
 	}
 
+	// However reading ends, the stream is closed so its pipe is released.
+	override def postStop():Unit = inputStream.close()
+
 	// Each 'read_on reads one chunk and schedules the next one, unless an acknowledgement has to be awaited first.
 	def receive:PartialFunction[Any,Unit] = {
 		case 'read_on ⇒ try {
