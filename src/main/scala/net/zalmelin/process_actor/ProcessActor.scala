@@ -18,11 +18,11 @@ private object ProcessActor {
   * It uses [[net.zalmelin.process_actor.ProcessActorWorkerActor]] to perform the actual tasks (it is the worker’s
   * parent), but does interface work and output transformation (raw output → strings, raw output → lines).
   *
-  * @param processOutputRecipient The output recipient as defined by the [[net.zalmelin.process_actor.ProcessService]].
+  * @param processOutputRecipient The output recipient as defined by the [[net.zalmelin.process_actor.ProcessServiceActor]].
   * @param parentService          The service instance that requested the process be created.
   * @param processID              The ID assigned by the service instance. This is not an OS process ID.
   * @param processSpec            The details about the process to be created.
-  * @param callerContext          The caller context passed to the [[net.zalmelin.process_actor.ProcessService]] upon
+  * @param callerContext          The caller context passed to the [[net.zalmelin.process_actor.ProcessServiceActor]] upon
   *                               request. This actor will not send any messages to the context actor. It is merely there
   *                               to be passed on in acknowledgements. It can be used by the recipient to tie messages
   *                               to requests.
@@ -61,7 +61,7 @@ private class ProcessActor(
    def receive:Receive = {
       // Only reading errors from a process stream are forwarded. Anything else falls through as
       // unhandled.
-      case req:Request.ContinueAfterReadingError if req.senderSourcing.isInstanceOf[Utility.ProcessStreamType] ⇒
+      case req:Request.ContinueAfterReadingError if req.streamType.isInstanceOf[Utility.ProcessStreamType] ⇒
          workerActor ! req
 
       case output:Response.ProcessOutput ⇒ rawBytesOutputRecipient ! output
@@ -73,9 +73,9 @@ private class ProcessActor(
          activeChildren -= child
          if(activeChildren.isEmpty) context.stop(self)
 
-      case term:Response.ProcessOutputReadingError ⇒ processOutputRecipient ! term
+      case readingError:Response.ProcessOutputReadingError ⇒ processOutputRecipient ! readingError
 
-      case req:Request.TerminateAfterReadingError if req.senderSourcing.isInstanceOf[Utility.ProcessStreamType] ⇒
+      case req:Request.TerminateAfterReadingError if req.streamType.isInstanceOf[Utility.ProcessStreamType] ⇒
          workerActor ! req
 
       case req:Request.TerminateProcess ⇒ workerActor.tell(req, sender())

@@ -35,20 +35,16 @@ private class ProcessActorWorkerActor(
   private val writeToProcessActor:ActorRef=
     context.actorOf(ProcessActorWriteToProcessActor.props(processActor, processID, process.getOutputStream))
   private val readStandardErrorActor:ActorRef= startInputReader(process.getErrorStream, Utility.ProcessStreamType.StandardErrorType)
-  /**
-   * Java names the process's standard output its input stream, hence this name for the stdout
-   * reader.
-   */
-  private val readStandardInputActor:ActorRef= startInputReader(process.getInputStream, Utility.ProcessStreamType.StandardOutputType)
+  private val readStandardOutputActor:ActorRef= startInputReader(process.getInputStream, Utility.ProcessStreamType.StandardOutputType)
 
   private def startInputReader(stream:InputStream, streamType:Utility.ProcessStreamType):ActorRef=
     context.actorOf(ProcessActorReadInputActor.props(processActor, stream, streamType, processID, options, callerContext))
 
-  private var activeChildren:Set[ActorRef]= Set(readStandardErrorActor, readStandardErrorActor, readStandardInputActor)
+  private var activeChildren:Set[ActorRef]= Set(readStandardErrorActor, readStandardErrorActor, readStandardOutputActor)
   /**
    * The process counts as finished only when both the stderr and stdout readers have terminated.
    */
-  private var readingChildren:Set[ActorRef]= Set(readStandardErrorActor, readStandardInputActor)
+  private var readingChildren:Set[ActorRef]= Set(readStandardErrorActor, readStandardOutputActor)
 
   override def preStart():Unit = {
     super.preStart()
@@ -60,7 +56,7 @@ private class ProcessActorWorkerActor(
     case m@Request.ContinueAfterReadingError(_, _, Utility.ProcessStreamType.StandardErrorType) ⇒
       readStandardErrorActor ! m
     case m@Request.ContinueAfterReadingError(_, _, Utility.ProcessStreamType.StandardOutputType) ⇒
-      readStandardInputActor ! m
+      readStandardOutputActor ! m
     case m:Request.CloseProcessInput ⇒
       // The original sender is kept so the writer can reply to whoever asked.
       writeToProcessActor.tell(m, sender())
@@ -71,12 +67,12 @@ private class ProcessActorWorkerActor(
       case Utility.ProcessStreamType.StandardErrorType ⇒
         readStandardErrorActor.tell(m, sender())
       case Utility.ProcessStreamType.StandardOutputType ⇒
-        readStandardInputActor.tell(m, sender())
+        readStandardOutputActor.tell(m, sender())
     }
     case m@Request.TerminateAfterReadingError(_, Utility.ProcessStreamType.StandardErrorType) ⇒
       readStandardErrorActor ! m
     case m@Request.TerminateAfterReadingError(_, Utility.ProcessStreamType.StandardOutputType) ⇒
-      readStandardInputActor ! m
+      readStandardOutputActor ! m
     case Terminated(child) ⇒
       activeChildren-= child
 

@@ -35,9 +35,9 @@ object ProcessServiceProtocol {
 		}
 		case class TerminateProcess(processID:Long, forcibly:Boolean) extends Request
 		/** Answers a `ProcessOutputReadingError`, sent to its sender. */
-		case class ContinueAfterReadingError(processID:Long, readingError:IOException, senderSourcing:Utility.ProcessStreamType) extends Request
+		case class ContinueAfterReadingError(processID:Long, readingError:IOException, streamType:Utility.ProcessStreamType) extends Request
 		/** Answers a `ProcessOutputReadingError`, sent to its sender: that stream is read no more. */
-		case class TerminateAfterReadingError(processID:Long, senderSourcing:Utility.ProcessStreamType) extends Request
+		case class TerminateAfterReadingError(processID:Long, streamType:Utility.ProcessStreamType) extends Request
 	}
 
 	sealed trait Response
