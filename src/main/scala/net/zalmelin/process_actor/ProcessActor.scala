@@ -59,9 +59,7 @@ private class ProcessActor(
    }
 
    def receive:Receive = {
-      // Only reading errors from a process stream are forwarded. Anything else falls through as
-      // unhandled.
-      case req:Request.ContinueAfterReadingError if req.streamType.isInstanceOf[Utility.ProcessStreamType] ⇒
+      case req:Request.ContinueAfterReadingError ⇒
          workerActor ! req
 
       case output:Response.ProcessOutput ⇒ rawBytesOutputRecipient ! output
@@ -75,7 +73,7 @@ private class ProcessActor(
 
       case readingError:Response.ProcessOutputReadingError ⇒ processOutputRecipient ! readingError
 
-      case req:Request.TerminateAfterReadingError if req.streamType.isInstanceOf[Utility.ProcessStreamType] ⇒
+      case req:Request.TerminateAfterReadingError ⇒
          workerActor ! req
 
       case req:Request.TerminateProcess ⇒ workerActor.tell(req, sender())

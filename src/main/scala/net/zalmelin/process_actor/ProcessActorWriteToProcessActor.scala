@@ -8,7 +8,7 @@ import scala.concurrent.blocking
 
 private object ProcessActorWriteToProcessActor {
    def props(processActor:ActorRef,processID:Long,outputStream:OutputStream):Props =
-      Props(new ProcessActorWriteToProcessActor(processActor:ActorRef,processID:Long,outputStream:OutputStream))
+      Props(new ProcessActorWriteToProcessActor(processActor,processID,outputStream))
 }
 
 /** Writes to the standard input of the process.  Accepts a [[ProcessServiceProtocol.Request.WriteToProcess]] message, a [[ProcessServiceProtocol.Request.CloseProcessInput]] message, and an ‘exit’ message (which causes the actor to terminate).

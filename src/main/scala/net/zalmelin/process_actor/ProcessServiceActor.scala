@@ -22,11 +22,10 @@ class ProcessServiceActor(maxConcurrentProcesses:Int) extends Actor {
 	private var shutdownMode = false
 
 	override def receive: Receive = {
-		case em:CloseProcessInput =>
-			val processID = em.processID
+		case msg:CloseProcessInput =>
 			// The original sender travels with the request so the child can answer that caller
 			// directly.
-			processID2child get processID foreach (_._1 ! (sender, em))
+			processID2child get msg.processID foreach (_._1 ! (sender, msg))
 
 		case EnterShutdownMode =>
 			shutdownMode = true
@@ -35,9 +34,8 @@ class ProcessServiceActor(maxConcurrentProcesses:Int) extends Actor {
 			// With children still running, the actor stops later, when the last child terminates.
 			if (processID2child.isEmpty) context.stop(self)
 
-		case em:ProcessOutputAcknowledged =>
-			val processID = em.processID
-			processID2child get processID foreach (_._1 ! ('from_service, em))
+		case msg:ProcessOutputAcknowledged =>
+			processID2child get msg.processID foreach (_._1 ! ('from_service, msg))
 
 		case msg:StartProcess =>
 			if (shutdownMode) sender ! msg.responseForShutdownMode
@@ -47,12 +45,10 @@ class ProcessServiceActor(maxConcurrentProcesses:Int) extends Actor {
 			} else spawnProcess(msg)
 
 		case msg:TerminateProcess =>
-			val processID = msg.processID
-			processID2child get processID foreach (_._1 ! msg)
+			processID2child get msg.processID foreach (_._1 ! msg)
 
 		case msg:WriteToProcess =>
-			val processID = msg.processID
-			processID2child get processID foreach (_._1 ! (sender, msg))
+			processID2child get msg.processID foreach (_._1 ! (sender, msg))
 
 		case Terminated(child) =>
 			child2processID get child foreach { processID =>
